@@ -218,7 +218,7 @@ public final class YotaBatteryPredictManagerL {
     }
 
     public synchronized boolean setPowerSaveMode(boolean mode) {
-        return mPowerManager.setPowerSaveMode(mode);
+        return mPowerManager.setPowerSaveModeEnabled(mode);
     }
 
     public synchronized boolean isPowerSaveMode() {
