@@ -1,8 +1,17 @@
 package com.welrevo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.NetworkPolicyManager;
+import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
 import android.os.BatteryManager;
+import android.provider.Settings;
 
 import com.android.internal.os.BatteryStatsHelper;
 import com.android.internal.os.BatteryStatsImpl;
@@ -10,6 +19,9 @@ import com.welrevo.powerpredict.YotaBatteryPredictManagerL;
 import com.welrevo.powersave.YotaPowerSaveManagerL;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
 
@@ -42,6 +54,37 @@ public final class TestDevice {
         intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
         intent.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
         context().sendStickyBroadcast(intent);
+    }
+
+    /** Turns the device's radios, sync and feedback settings on or off. */
+    public static void features(boolean on) {
+        Context context = context();
+        ContentResolver resolver = context.getContentResolver();
+        context.getSystemService(WifiManager.class).setWifiEnabled(on);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(
+                on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(on);
+        ContentResolver.setMasterSyncAutomatically(on);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 60_000);
+        Settings.System.putInt(resolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, on ? 1 : 0);
+    }
+
+    /** The device's network policy service, which holds the background-data restriction. */
+    @Implements(NetworkPolicyManager.class)
+    public static class ShadowNetworkPolicyHost {
+        private boolean mRestrictBackground;
+
+        @Implementation
+        protected boolean getRestrictBackground() {
+            return mRestrictBackground;
+        }
+
+        @Implementation
+        protected void setRestrictBackground(boolean restrictBackground) {
+            mRestrictBackground = restrictBackground;
+        }
     }
 
     private static void clearInstance(Class<?> type) {

@@ -183,15 +183,45 @@ public class YotaPowerSaveManagerL {
     }
 
     public void enableFeature(String... features) {
+        for (String feature : features) {
+            if (!mEnabledFeatures.contains(feature)) {
+                mEnabledFeatures.add(feature);
+            }
+        }
     }
 
     public void disableFeature(String... features) {
+        for (String feature : features) {
+            mEnabledFeatures.remove(feature);
+        }
     }
 
+    /**
+     * Applies power save to each enabled feature; each command saves its own flag.
+     */
     public void start(Context con) {
+        for (String feature : mEnabledFeatures) {
+            Command command = mFeaturesMap.get(feature);
+            if (command != null) {
+                command.runCommand(con, false);
+            }
+        }
+        saveValue(con, POWER_KEY, true);
     }
 
+    /**
+     * Restores only the features whose flag start saved, since several commands restore
+     * unconditionally.
+     */
     public void stop(Context con) {
+        SharedPreferences sharedPreference = con.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        for (String feature : mFeaturesMap.keySet()) {
+            if (sharedPreference.getBoolean(feature, false)) {
+                mFeaturesMap.get(feature).runCommand(con, true);
+                saveValue(con, feature, false);
+            }
+        }
+        saveValue(con, POWER_KEY, false);
     }
 
     /**
@@ -506,8 +536,8 @@ public class YotaPowerSaveManagerL {
     }
 
     /**
-     * Every feature flag is written as true under its feature key. Nothing here sets a flag back
-     * to false.
+     * The commands write each feature flag as true under its feature key; stop sets it back to
+     * false.
      */
     private void saveValue(Context con, String key, boolean value) {
         SharedPreferences sharedPreference = con.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
