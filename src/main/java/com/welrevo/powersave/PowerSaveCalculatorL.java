@@ -96,6 +96,10 @@ public final class PowerSaveCalculatorL {
 
             @Override
             public double getConsumption(PowerSaveCalculatorL parent) {
+                // Without elapsed time each term is INVALID_CONSUMPTION, and their sum is not.
+                if (parent.mTotalTime == 0) {
+                    return INVALID_CONSUMPTION;
+                }
                 // This sums the four Wi-Fi power-profile terms, each weighted by its own usage. A
                 // term with no recorded usage counts as zero.
                 String[] wifiFt = new String[] {
