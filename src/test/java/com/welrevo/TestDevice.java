@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.NetworkPolicyManager;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
@@ -69,6 +70,14 @@ public final class TestDevice {
         ContentResolver.setMasterSyncAutomatically(on);
         Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 60_000);
         Settings.System.putInt(resolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, on ? 1 : 0);
+    }
+
+    public static AudioManager volumes(int ring, int music, int alarm) {
+        AudioManager audio = context().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_RING, ring, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, music, 0);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, alarm, 0);
+        return audio;
     }
 
     /** The device's network policy service, which holds the background-data restriction. */

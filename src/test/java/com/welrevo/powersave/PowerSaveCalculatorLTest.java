@@ -108,10 +108,7 @@ public class PowerSaveCalculatorLTest {
 
     @Test
     public void volumeDifferenceIsScaledByTheMusicStreamMaximum() {
-        AudioManager audio = mContext.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_RING, 7, 0);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
-        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        AudioManager audio = TestDevice.volumes(7, 10, 5);
         mManager.enableFeature(ConstantsL.VOLUME_KEY);
 
         // (6 + 9 + 4) / 3 = 6 steps over level 1

@@ -45,6 +45,10 @@ public class YotaPowerSaveManagerLTest {
         TestDevice.features(true);
     }
 
+    private int system(String name) throws Exception {
+        return Settings.System.getInt(mResolver, name);
+    }
+
     @Test
     public void startAppliesAndStopRestoresPowerSave() throws Exception {
         WifiManager wifi = mContext.getSystemService(WifiManager.class);
@@ -60,8 +64,8 @@ public class YotaPowerSaveManagerLTest {
         assertFalse(bluetooth.isEnabled());
         assertFalse(nfc.isEnabled());
         assertFalse(ContentResolver.getMasterSyncAutomatically());
-        assertEquals(10_000, Settings.System.getInt(mResolver, Settings.System.SCREEN_OFF_TIMEOUT));
-        assertEquals(0, Settings.System.getInt(mResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED));
+        assertEquals(10_000, system(Settings.System.SCREEN_OFF_TIMEOUT));
+        assertEquals(0, system(Settings.System.HAPTIC_FEEDBACK_ENABLED));
 
         mManager.stop(mContext);
         assertFalse(mManager.isPowerEnabled(mContext));
@@ -69,8 +73,8 @@ public class YotaPowerSaveManagerLTest {
         assertTrue(bluetooth.isEnabled());
         assertTrue(nfc.isEnabled());
         assertTrue(ContentResolver.getMasterSyncAutomatically());
-        assertEquals(60_000, Settings.System.getInt(mResolver, Settings.System.SCREEN_OFF_TIMEOUT));
-        assertEquals(1, Settings.System.getInt(mResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED));
+        assertEquals(60_000, system(Settings.System.SCREEN_OFF_TIMEOUT));
+        assertEquals(1, system(Settings.System.HAPTIC_FEEDBACK_ENABLED));
     }
 
     @Test
@@ -85,11 +89,7 @@ public class YotaPowerSaveManagerLTest {
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertFalse(NfcAdapter.getDefaultAdapter(mContext).isEnabled());
         assertFalse(ContentResolver.getMasterSyncAutomatically());
-        assertEquals(0, Settings.System.getInt(mResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED));
-    }
-
-    private int system(String name) throws Exception {
-        return Settings.System.getInt(mResolver, name);
+        assertEquals(0, system(Settings.System.HAPTIC_FEEDBACK_ENABLED));
     }
 
     @Test
@@ -174,10 +174,7 @@ public class YotaPowerSaveManagerLTest {
 
     @Test
     public void volumeStreamsComeBackOnlyWhileAtThePowerSaveLevel() {
-        AudioManager audio = mContext.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
-        audio.setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
+        AudioManager audio = TestDevice.volumes(5, 10, 6);
         mManager.setVolumeLevel(mContext, 2);
         mManager.enableFeature(ConstantsL.VOLUME_KEY);
 
