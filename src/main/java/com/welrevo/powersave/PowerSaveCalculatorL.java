@@ -66,9 +66,9 @@ public final class PowerSaveCalculatorL {
                 AudioManager manager = (AudioManager)parent.mContext.
                         getSystemService(Context.AUDIO_SERVICE);
                 int maxLevel = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                // This scales the difference against the music stream's maximum. For example, with a
-                // difference of 6 and a maximum of 15, the result is 6 * 208.8 * 0.05 / 15 =
-                // 4.176.
+                // This scales the difference against the music stream's maximum. For example,
+                // with a difference of 6 and a maximum of 15, the result is 6 * 208.8 * 0.05 / 15
+                // = 4.176.
                 return mVolumeDiff * CONSUMPTION_VOLUME_MAX_LEVEL * DEFAULT_CONSUMPTION_SHARE / maxLevel;
             }
         });
