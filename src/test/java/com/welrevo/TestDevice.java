@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.net.NetworkPolicyManager;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.os.BatteryManager;
@@ -20,8 +19,6 @@ import com.welrevo.powerpredict.YotaBatteryPredictManagerL;
 import com.welrevo.powersave.YotaPowerSaveManagerL;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Field;
@@ -78,22 +75,6 @@ public final class TestDevice {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, music, 0);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, alarm, 0);
         return audio;
-    }
-
-    /** The device's network policy service, which holds the background-data restriction. */
-    @Implements(NetworkPolicyManager.class)
-    public static class ShadowNetworkPolicyHost {
-        private boolean mRestrictBackground;
-
-        @Implementation
-        protected boolean getRestrictBackground() {
-            return mRestrictBackground;
-        }
-
-        @Implementation
-        protected void setRestrictBackground(boolean restrictBackground) {
-            mRestrictBackground = restrictBackground;
-        }
     }
 
     private static void clearInstance(Class<?> type) {

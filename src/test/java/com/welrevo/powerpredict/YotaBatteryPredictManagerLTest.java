@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.BatteryManager;
-import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.welrevo.TestDevice;
@@ -19,10 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class YotaBatteryPredictManagerLTest {
@@ -92,18 +87,7 @@ public class YotaBatteryPredictManagerLTest {
         assertEquals(FIVE_DAYS, mManager.getLastPredictionYeOff(true));
     }
 
-    /** The device's power manager service, which holds the mode that it is set to. */
-    @Implements(PowerManager.class)
-    public static class ShadowPowerSaveHost extends ShadowPowerManager {
-        @Implementation
-        protected boolean setPowerSaveModeEnabled(boolean mode) {
-            setIsPowerSaveMode(mode);
-            return true;
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowPowerSaveHost.class)
     public void powerSaveModeIsTheHostPowerManagers() {
         assertTrue(mManager.setPowerSaveMode(true));
         assertTrue(mManager.isPowerSaveMode());

@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -232,7 +231,6 @@ public class YotaPowerSaveManagerLTest {
     }
 
     @Test
-    @Config(shadows = TestDevice.ShadowNetworkPolicyHost.class)
     public void backgroundDataIsRestrictedOnlyWhenStartRestrictedIt() {
         NetworkPolicyManager policy = NetworkPolicyManager.from(mContext);
         mManager.enableFeature(ConstantsL.BACKGROUND_DATA_KEY);
