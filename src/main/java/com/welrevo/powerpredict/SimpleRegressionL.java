@@ -138,8 +138,8 @@ final class SimpleRegressionL {
         final double b1 = getSlope();
 
         // The result is truncated to a long, and def is returned whenever no slope can be
-        // computed.
-        return Double.isNaN(b1) ? def : (long) ((y - getIntercept(b1)) / b1);
+        // computed or the slope is 0, since a flat line meets y at no single x.
+        return Double.isNaN(b1) || b1 == 0 ? def : (long) ((y - getIntercept(b1)) / b1);
     }
 
     /**

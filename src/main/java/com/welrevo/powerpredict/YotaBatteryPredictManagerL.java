@@ -262,7 +262,11 @@ public final class YotaBatteryPredictManagerL {
 
         if (predictScreenOff) {
             // Turns the reported total into a per-level step before the screen-off correction
-            // stretches it.
+            // stretches it. At the bound, or with the level unreadable, no level is left, so the
+            // time is 0, as predictInternal gives.
+            if (batteryLevel == plugType.bound) {
+                return 0L;
+            }
             long step = calculatePrediction(batteryLevel, plugType, prediction);
             prediction = predictScreenOff(plugType, batteryLevel, step);
         }

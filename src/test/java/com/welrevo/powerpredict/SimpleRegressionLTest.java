@@ -39,4 +39,13 @@ public class SimpleRegressionLTest {
         assertEquals(0, regression.getN());
         assertTrue(Double.isNaN(regression.getSlope()));
     }
+
+    @Test
+    public void flatLineGivesItsYButNoX() {
+        SimpleRegressionL regression = new SimpleRegressionL();
+        regression.addData(1, 5);
+        regression.addData(3, 5);
+        assertEquals(5, regression.predictY(10, -1));
+        assertEquals(-1, regression.predictX(7, -1));
+    }
 }

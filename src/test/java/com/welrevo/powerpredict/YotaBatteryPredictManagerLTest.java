@@ -124,12 +124,16 @@ public class YotaBatteryPredictManagerLTest {
         TestDevice.stats().batteryTimeRemaining = 36_000_000_000L;
         TestDevice.stats().chargeTimeRemaining = 3_600_000_000L;
 
+        TestDevice.stats().lastTimeRemainingYeOn = 36_000_000L;
+
         TestDevice.battery(0, 0);
         assertPrediction(DRAINING, 0L, 0L, mManager.predict());
+        assertEquals(0L, mManager.getLastPredictionYeOn(true));
         TestDevice.battery(100, BatteryManager.BATTERY_PLUGGED_AC);
         assertPrediction(CHARGING_AC, 0L, 0L, mManager.predict());
         TestDevice.battery(-1, 0);
         assertPrediction(DRAINING, 0L, 0L, mManager.predict());
+        assertEquals(0L, mManager.getLastPredictionYeOn(true));
     }
 
     @Test
