@@ -12,6 +12,8 @@ import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.os.BatteryManager;
 import android.provider.Settings;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import com.android.internal.os.BatteryStatsHelper;
 import com.android.internal.os.BatteryStatsImpl;
@@ -59,6 +61,10 @@ public final class TestDevice {
         Context context = context();
         ContentResolver resolver = context.getContentResolver();
         context.getSystemService(WifiManager.class).setWifiEnabled(on);
+        TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(
+                SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
+        telephony.setDataEnabled(on);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(
                 on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);

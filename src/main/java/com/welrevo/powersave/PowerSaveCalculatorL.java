@@ -120,7 +120,8 @@ public final class PowerSaveCalculatorL {
             @Override
             public boolean isEnabled(Context context) {
                 BluetoothAdapter bl = BluetoothAdapter.getDefaultAdapter();
-                return bl.isEnabled();
+                // A device without Bluetooth has no adapter and counts as off.
+                return bl != null && bl.isEnabled();
             }
 
             @Override
@@ -252,7 +253,7 @@ public final class PowerSaveCalculatorL {
             @Override
             public boolean isEnabled(Context context) {
                 NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
-                return adapter.isEnabled();
+                return adapter != null && adapter.isEnabled();
             }
 
             @Override

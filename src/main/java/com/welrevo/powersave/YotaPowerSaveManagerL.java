@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.os.SystemProperties;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.android.internal.os.PowerProfile;
 
@@ -237,6 +238,8 @@ public class YotaPowerSaveManagerL {
         if (cm.getMobileDataEnabled()==true && enable==false) {
             saveValue(con, "mobile_data", true);
         }
+        TelephonyManager tm = (TelephonyManager) con.getSystemService(Context.TELEPHONY_SERVICE);
+        tm.setDataEnabled(enable);
     }
 
     private void wifiEnabler(Context con, boolean enable) {
@@ -251,6 +254,8 @@ public class YotaPowerSaveManagerL {
 
     private void btEnabler(Context con, boolean enable) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // A device without Bluetooth has no adapter and nothing to switch.
+        if (adapter == null) return;
         if (enable==true ) {
             adapter.enable();
         } else {
@@ -263,6 +268,7 @@ public class YotaPowerSaveManagerL {
 
     private void nfcEnabler(Context con, boolean enable) {
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(con);
+        if (nfcAdapter == null) return;
         if (enable==true ) {
             nfcAdapter.enable();
         } else {

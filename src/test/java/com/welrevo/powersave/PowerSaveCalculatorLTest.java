@@ -16,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.Arrays;
 
@@ -75,6 +77,15 @@ public class PowerSaveCalculatorLTest {
 
         // wifi 3.3, nfc 0.09, gestures 1.0606
         assertEquals(4.4506, consumption(false), 1e-9);
+    }
+
+    @Test
+    public void bluetoothAndNfcWithoutTheirHardwareAreOff() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        mManager.enableFeature(ConstantsL.BLUETOOTH_KEY, ConstantsL.NFC_KEY, ConstantsL.WIFI_KEY);
+
+        assertEquals(3.3, consumption(true), 1e-9);
     }
 
     @Test

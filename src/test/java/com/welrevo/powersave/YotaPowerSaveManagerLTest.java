@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.NetworkPolicyManager;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
@@ -26,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,15 +54,18 @@ public class YotaPowerSaveManagerLTest {
     @Test
     public void startAppliesAndStopRestoresPowerSave() throws Exception {
         WifiManager wifi = mContext.getSystemService(WifiManager.class);
+        ConnectivityManager connectivity = mContext.getSystemService(ConnectivityManager.class);
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(mContext);
         mManager.setDisplayTimeout(mContext, 10_000);
         mManager.enableFeature(ConstantsL.WIFI_KEY, ConstantsL.BLUETOOTH_KEY, ConstantsL.NFC_KEY,
-                ConstantsL.AUTOSYNC_KEY, ConstantsL.DISPLAY_TIMEOUT_KEY, ConstantsL.HAPTIC_KEY);
+                ConstantsL.AUTOSYNC_KEY, ConstantsL.DISPLAY_TIMEOUT_KEY, ConstantsL.HAPTIC_KEY,
+                ConstantsL.MOBILE_DATA_KEY);
 
         mManager.start(mContext);
         assertTrue(mManager.isPowerEnabled(mContext));
         assertFalse(wifi.isWifiEnabled());
+        assertFalse(connectivity.getMobileDataEnabled());
         assertFalse(bluetooth.isEnabled());
         assertFalse(nfc.isEnabled());
         assertFalse(ContentResolver.getMasterSyncAutomatically());
@@ -69,6 +75,7 @@ public class YotaPowerSaveManagerLTest {
         mManager.stop(mContext);
         assertFalse(mManager.isPowerEnabled(mContext));
         assertTrue(wifi.isWifiEnabled());
+        assertTrue(connectivity.getMobileDataEnabled());
         assertTrue(bluetooth.isEnabled());
         assertTrue(nfc.isEnabled());
         assertTrue(ContentResolver.getMasterSyncAutomatically());
@@ -80,15 +87,28 @@ public class YotaPowerSaveManagerLTest {
     public void featuresAlreadyOffStayOffAfterStop() throws Exception {
         TestDevice.features(false);
         mManager.enableFeature(ConstantsL.WIFI_KEY, ConstantsL.BLUETOOTH_KEY, ConstantsL.NFC_KEY,
-                ConstantsL.AUTOSYNC_KEY, ConstantsL.HAPTIC_KEY);
+                ConstantsL.AUTOSYNC_KEY, ConstantsL.HAPTIC_KEY, ConstantsL.MOBILE_DATA_KEY);
 
         mManager.start(mContext);
         mManager.stop(mContext);
         assertFalse(mContext.getSystemService(WifiManager.class).isWifiEnabled());
+        assertFalse(mContext.getSystemService(ConnectivityManager.class).getMobileDataEnabled());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertFalse(NfcAdapter.getDefaultAdapter(mContext).isEnabled());
         assertFalse(ContentResolver.getMasterSyncAutomatically());
         assertEquals(0, system(Settings.System.HAPTIC_FEEDBACK_ENABLED));
+    }
+
+    @Test
+    public void bluetoothAndNfcWithoutTheirHardwareAreLeftAlone() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        mManager.enableFeature(ConstantsL.BLUETOOTH_KEY, ConstantsL.NFC_KEY, ConstantsL.AUTOSYNC_KEY);
+
+        mManager.start(mContext);
+        assertFalse(ContentResolver.getMasterSyncAutomatically());
+        mManager.stop(mContext);
+        assertTrue(ContentResolver.getMasterSyncAutomatically());
     }
 
     @Test
