@@ -177,7 +177,7 @@ public final class YotaBatteryPredictManagerL {
      * @param use ignored
      */
     @Deprecated
-    public void useYotaPowerSaveManager(boolean use) { /*do nothing*/ };
+    public void useYotaPowerSaveManager(boolean use) { /*do nothing*/ }
 
     /**
      * @deprecated does nothing.
@@ -202,15 +202,11 @@ public final class YotaBatteryPredictManagerL {
      * Synchronized because each prediction clears and reloads the shared BatteryStatsHelper state.
      */
     public synchronized BatteryPredictionL predict() {
-        BatteryPredictionL result = predictInternal();
-
-        return result;
+        return predictInternal();
     }
 
     public synchronized BatteryPredictionL predictScreenOff() {
-        BatteryPredictionL result = predictInternal(BATTERY_PREDICTION.SCREEN_OFF);
-
-        return result;
+        return predictInternal(BATTERY_PREDICTION.SCREEN_OFF);
     }
 
     public synchronized BatteryPredictionL predictScreenOffOnly() {
@@ -355,8 +351,7 @@ public final class YotaBatteryPredictManagerL {
         }
 
         // convert us to ms
-        long computedTime = timeRemaining > 0 ? TimeUnit.MILLISECONDS.convert(timeRemaining, TimeUnit.MICROSECONDS) : timeRemaining;
-        return computedTime;
+        return timeRemaining > 0 ? TimeUnit.MILLISECONDS.convert(timeRemaining, TimeUnit.MICROSECONDS) : timeRemaining;
     }
 
     private long predictScreenOff(PlugType plug, int batteryLevel, long step) {
@@ -388,8 +383,7 @@ public final class YotaBatteryPredictManagerL {
 
         // An unreadable setting leaves brightness at 0, so no saving is assumed. Example:
         // brightness 5 gives 0.4667*5 + 113 - 17 ≈ 98.3.
-        double screenOffPowerSaved = brightness > 0 ? (LCD_POWER_CONSUMPTION_BR_SLOPE * brightness + LCD_POWER_CONSUMPTION_BR_0 - LCD_POWER_CONSUMPTION_IDLE) : 0.0d;
-        return screenOffPowerSaved;
+        return brightness > 0 ? (LCD_POWER_CONSUMPTION_BR_SLOPE * brightness + LCD_POWER_CONSUMPTION_BR_0 - LCD_POWER_CONSUMPTION_IDLE) : 0.0d;
     }
 
     /**
@@ -431,9 +425,8 @@ public final class YotaBatteryPredictManagerL {
         final int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Scaled to a percent and truncated, for example level 150 with scale 200 gives 75. If
         // either extra is missing, the plug bound is used instead.
-        final int batteryLevel = (level != -1 && scale != -1) ?
+        return (level != -1 && scale != -1) ?
                 (int) (((float) level / (float) scale) * 100.0f) : plug.bound;
-        return batteryLevel;
     }
 
     private PlugType getPlugType(final Intent batteryIntent) {
@@ -485,7 +478,7 @@ public final class YotaBatteryPredictManagerL {
         ms -= TimeUnit.HOURS.toMillis(hours);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(ms);
         // Example: 5,400,000 ms gives "1h 30m(5400000)", and leftover seconds are dropped.
-        return String.valueOf(hours) + "h " + (Long)minutes + "m" + "(" + millis + ")";
+        return String.valueOf(hours) + "h " + minutes + "m" + "(" + millis + ")";
     }
 
 }
