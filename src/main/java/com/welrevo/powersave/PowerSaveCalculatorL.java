@@ -50,7 +50,7 @@ public final class PowerSaveCalculatorL {
                         context.getSharedPreferences("PowerPrefs", Context.MODE_PRIVATE);
                 // A negative stored level is clamped to 0.
                 int volumeLevel = Math.max(0, sharedPreference.getInt(
-                        "powersave_volume_level", 1));
+                        "powersave_volume_level", YotaPowerSaveManagerL.DEFAULT_POWERSAVE_VOLUME_LEVEL));
                 // This is the integer average of how far each stream sits above the saved level.
                 // For example, with ring 7, music 10, alarm 5 and level 1, the result is (6 + 9 +
                 // 4) / 3 = 6.
@@ -285,7 +285,7 @@ public final class PowerSaveCalculatorL {
                 SharedPreferences sharedPreference =
                         context.getSharedPreferences("PowerPrefs", Context.MODE_PRIVATE);
                 mNewFreq = sharedPreference.getInt(
-                        "cpufreq_level", 2265600);
+                        "cpufreq_level", YotaPowerSaveManagerL.DEFAULT_CPUFREQ_VALUE);
                 return true;
             }
 

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.os.PowerProfile;
+import com.android.internal.telephony.RILConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -409,7 +410,7 @@ public class YotaPowerSaveManagerL {
                             sharedPreference.getInt(VIBRATE_WHEN_RING, 1));
                 }
                 if (sharedPreference.contains(RINGER_MODE)) {
-                    audioManager.setRingerMode(sharedPreference.getInt(RINGER_MODE, 2));
+                    audioManager.setRingerMode(sharedPreference.getInt(RINGER_MODE, AudioManager.RINGER_MODE_NORMAL));
                 }
             }
         } catch (Settings.SettingNotFoundException e) {
@@ -420,19 +421,18 @@ public class YotaPowerSaveManagerL {
     private void gsmEnabler(Context con, boolean enable) {
         SharedPreferences sharedPreference = con.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         try {
-            // preferred network mode 1 is GSM only
             int networkType = Settings.Global.getInt(con.getContentResolver(), Settings.Global.PREFERRED_NETWORK_MODE);
-            // The mode is stashed and switched only when it is not already GSM only, so a mode of
-            // 1 that the user chose is never recorded.
-            if (networkType!=1 && enable==false) {
+            // The mode is stashed and switched only when it is not already GSM only, so a GSM-only
+            // mode that the user chose is never recorded.
+            if (networkType!=RILConstants.NETWORK_MODE_GSM_ONLY && enable==false) {
                 saveValue(con, "gsm", true);
                 SharedPreferences.Editor editor = sharedPreference.edit();
                 editor.putInt(NETWORK_TYPE, networkType);
                 editor.commit();
-                Settings.Global.putInt(con.getContentResolver(), Settings.Global.PREFERRED_NETWORK_MODE, 1);
+                Settings.Global.putInt(con.getContentResolver(), Settings.Global.PREFERRED_NETWORK_MODE, RILConstants.NETWORK_MODE_GSM_ONLY);
             } else if (enable==true) {
                 Settings.Global.putInt(con.getContentResolver(), Settings.Global.PREFERRED_NETWORK_MODE,
-                        sharedPreference.getInt(NETWORK_TYPE, 1));
+                        sharedPreference.getInt(NETWORK_TYPE, RILConstants.NETWORK_MODE_GSM_ONLY));
             }
             // Sent on every path that reads the setting, including when nothing changed.
             Intent intent = new Intent("com.welrevo.powersave.GSM_ONLY");
