@@ -244,13 +244,13 @@ public class YotaPowerSaveManagerL {
     }
 
     private void wifiEnabler(Context con, boolean enable) {
-        WifiManager mWifiManager = (WifiManager)con.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager)con.getSystemService(Context.WIFI_SERVICE);
         // Only records that Wi-Fi was on. The radio is then switched to match enable in both
         // directions.
-        if (mWifiManager.isWifiEnabled()==true && enable==false) {
-            saveValue(con, "wifi", mWifiManager.isWifiEnabled());
+        if (wifiManager.isWifiEnabled()==true && enable==false) {
+            saveValue(con, "wifi", wifiManager.isWifiEnabled());
         }
-        mWifiManager.setWifiEnabled(enable);
+        wifiManager.setWifiEnabled(enable);
     }
 
     private void btEnabler(Context con, boolean enable) {
